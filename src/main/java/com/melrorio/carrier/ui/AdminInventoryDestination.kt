@@ -1,0 +1,19 @@
+package com.melrorio.carrier.ui
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.melrorio.carrier.ui.admin.AdminInventoryScreen
+
+/** Inventario (administración). */
+internal class AdminInventoryDestination(private val navController: NavHostController) {
+    /**
+     * The inventory screen takes no route arguments; Back pops only this entry, usually returning
+     * to the admin home.
+     */
+    @Composable
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+        AdminInventoryScreen(onBack = { navController.popBackStack() })
+    }
+}
