@@ -64,7 +64,7 @@ class AppContainer(context: Context) {
         AdminRepository(apiClient)
     }
 
-    val updateChecker: UpdateChecker by lazy { UpdateChecker() }
+    val updateChecker: UpdateChecker by lazy { UpdateChecker(context, settingsStore) }
 
     val cartRepository: CartRepository by lazy { CartRepository(database) }
 

@@ -61,10 +61,10 @@ class AdminRepository(private val apiClient: ApiClient) {
         api.createCarrier(CarrierUpsertBody(authSubject, displayName, phone.takeIf { !it.isNullOrBlank() }, warehouseId))
 
     /**
-     * Only isActive is set in the patch body.
+     * Only active is set in the patch body.
      */
     suspend fun setCarrierActive(id: Int, active: Boolean): IdResponse =
-        api.patchCarrier(id, CarrierPatchBody(isActive = active))
+        api.patchCarrier(id, CarrierPatchBody(active = active))
 
     suspend fun warehouses(): List<WarehouseDto> = api.warehouses()
 }

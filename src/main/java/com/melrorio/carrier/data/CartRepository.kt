@@ -11,7 +11,7 @@ class CartRepository(db: AppDatabase) {
     fun observeCart(): Flow<List<CartLine>> =
         dao.observeAll().map { rows -> rows.map { it.toLine() } }
 
-    fun observeCount(): Flow<Int> = dao.observeCount()
+    fun observeCount(): Flow<Int> = dao.observeCount().map { it ?: 0 }
 
     /**
      * Recomputed from every row emission, using the stored unit price times quantity.

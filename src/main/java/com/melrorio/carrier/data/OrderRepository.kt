@@ -73,6 +73,7 @@ class OrderRepository(
                 recipientJson = dto.recipient?.let { json.encodeToString(RecipientDto.serializer(), it) },
                 itemsJson = json.encodeToString(ListSerializer(OrderItemDto.serializer()), dto.items),
                 updatedAt = System.currentTimeMillis(),
+                expectedDeliveryDate = dto.expectedDeliveryDate,
             )
         }
         // The whole cache is replaced with the server list; this runs only after every DTO has
@@ -223,7 +224,7 @@ class OrderRepository(
         mine = mine,
         recipient = recipientJson?.let { json.decodeFromString(RecipientDto.serializer(), it) },
         items = json.decodeFromString(ListSerializer(OrderItemDto.serializer()), itemsJson),
-        hasPendingActions = hasPending,
+        hasPendingSync = hasPending,
     )
 
     /**

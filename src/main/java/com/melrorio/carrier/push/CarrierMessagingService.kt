@@ -54,7 +54,7 @@ class CarrierMessagingService : FirebaseMessagingService() {
         val mgr = getSystemService(NotificationManager::class.java)
         // The same messageId gives the same id, so a redelivered message replaces its
         // notification. Without an id, the current time truncated to Int is used.
-        mgr.notify(message.messageId?.hashCode() ?: System.currentTimeMillis().toInt(), notification)
+        mgr?.notify(message.messageId?.hashCode() ?: System.currentTimeMillis().toInt(), notification)
 
         // Schedule a sync.
         SyncWorker.enqueue(applicationContext)

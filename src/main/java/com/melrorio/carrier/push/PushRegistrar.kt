@@ -45,7 +45,7 @@ class PushRegistrar(context: Context) {
         val token = currentToken() ?: return
         try {
             container.apiClient.api()
-                .registerDevice(RegisterDeviceRequest(token = token, platform = "android"))
+                .registerDevice(RegisterDeviceRequest(fcmToken = token, platform = "android"))
             // The flag becomes true only after the backend call returns. On failure it keeps its
             // previous value and the error is only logged.
             prefs.edit().putString(KEY_TOKEN, token).putBoolean(KEY_REGISTERED, true).apply()

@@ -25,6 +25,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavGraph.Companion.findStartDestination
@@ -64,11 +65,11 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
     // Role-gated tabs: Deliveries for carriers, Admin for admins. Re-read
     // whenever the authorization state changes.
     val authManager = container.authManager
-    val authorized by authManager.isAuthorized().collectAsStateWithLifecycle()
+    val authorized by authManager.isAuthorized.collectAsStateWithLifecycle()
     // authManager is not observable here, so the role is recomputed only when the authorized flag
     // changes; a role change without an auth change is not picked up.
-    val isCarrier = remember(authorized) { authManager.isCarrier() }
-    val isAdmin = remember(authorized) { authManager.isAdmin() }
+    val isCarrier = remember(authorized) { authManager.isCarrier }
+    val isAdmin = remember(authorized) { authManager.isAdmin }
     val tabs = remember(isCarrier, isAdmin) {
         buildList {
             add(Tab("store", "Store", Icons.Default.Storefront))
@@ -84,7 +85,7 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
     val startRoute = remember {
         // Read once per composition lifetime; NavHost ignores later changes to startDestination,
         // so this must stay stable.
-        if (authManager.isAdmin()) "admin" else if (authManager.isCarrier()) "deliveries" else "store"
+        if (authManager.isAdmin) "admin" else if (authManager.isCarrier) "deliveries" else "store"
     }
     // Follow in-session auth changes: on sign-in jump to the role home, on
     // sign-out leave role-only screens. The first run reflects the initial
@@ -97,8 +98,8 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
         if (!didInitialAuth.value) { didInitialAuth.value = true; return@LaunchedEffect }
         if (authorized) {
             val home = when {
-                authManager.isAdmin() -> "admin"
-                authManager.isCarrier() -> "deliveries"
+                authManager.isAdmin -> "admin"
+                authManager.isCarrier -> "deliveries"
                 else -> null
             }
             // route is the value captured when this effect started, so the check only avoids
@@ -209,7 +210,7 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
 }
 
 /** Tab tap: switch roots, saving and restoring each tab's state. */
-private fun NavHostController.switchTab(route: String) {
+internal fun NavHostController.switchTab(route: String) {
     navigate(route) {
         // saveState keeps the back stack of the tab being left, and restoreState below brings back
         // the stack of the tab being entered, so each tab resumes where it was.
@@ -218,3 +219,6 @@ private fun NavHostController.switchTab(route: String) {
         restoreState = true
     }
 }
+
+/** One bottom-bar tab: its root route, label and icon. */
+private data class Tab(val route: String, val label: String, val icon: ImageVector)

@@ -30,11 +30,11 @@ internal class CheckoutDestination(private val navController: NavHostController)
         // Only positive ids are passed on; the -1 default and any value of zero or below become
         // null, meaning no preselection.
         CheckoutScreen(
-            preSelectRecipientId = newRecipientId.takeIf { it > 0 },
-            onCreateRecipient = { navController.navigate("recipient/new") },
+            newRecipientId = newRecipientId.takeIf { it > 0 },
+            onAddRecipient = { navController.navigate("recipient/new") },
             onBack = { navController.popBackStack() },
-            onHome = { switchTab(navController, "store") },
-            onSent = { code ->
+            onDone = { navController.switchTab("store") },
+            onViewOrder = { code ->
                 navController.navigate(Routes.myOrder(code)) {
                     // Removing "checkout" inclusively means back from the order screen skips the
                     // finished checkout instead of returning to it.

@@ -21,7 +21,7 @@ internal class ComboDetailDestination(private val navController: NavHostControll
         ComboDetailScreen(
             slug = slug,
             onBack = { navController.popBackStack() },
-            onCart = { switchTab(navController, "cart") },
+            onBuyNow = { navController.switchTab("cart") },
         )
     }
 }

@@ -15,6 +15,7 @@ import java.time.Instant
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.Locale
 
 private val DISPLAY = DateTimeFormatter.ofPattern("MMM d, HH:mm")
 
@@ -47,7 +48,7 @@ fun StatusChip(status: OrderStatus, modifier: Modifier = Modifier) {
 /** Spanish name when present and not blank, otherwise the English one (or empty). */
 fun localeName(es: String?, en: String?): String = es?.takeIf { it.isNotBlank() } ?: en.orEmpty()
 
-fun priceCad(amount: Double): String = "".format(amount)
+fun priceCad(amount: Double): String = String.format(Locale.US, "CA$%.2f", amount)
 
 /** Prefixes relative image paths with the site host; absolute URLs pass through. */
 fun absoluteImageUrl(url: String?): String? {

@@ -13,11 +13,11 @@ internal class ConfirmDeliveryDestination(private val navController: NavHostCont
         // A missing argument bundle or "code" key yields an empty string, so the screen always
         // receives a non-null code.
         val code = entry.arguments?.getString("code").orEmpty()
-        // Close pops back to "deliveries" and keeps it on the stack, dropping every screen above
+        // Done pops back to "deliveries" and keeps it on the stack, dropping every screen above
         // it; Back pops only this screen.
         ConfirmDeliveryScreen(
             code = code,
-            onClose = { navController.popBackStack("deliveries", inclusive = false) },
+            onDone = { navController.popBackStack("deliveries", inclusive = false) },
             onBack = { navController.popBackStack() },
         )
     }

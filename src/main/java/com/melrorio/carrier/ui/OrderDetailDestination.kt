@@ -21,7 +21,7 @@ internal class OrderDetailDestination(private val navController: NavHostControll
         OrderDetailScreen(
             code = code,
             onBack = { navController.popBackStack() },
-            onNext = { navController.navigate(Routes.confirm(code)) },
+            onConfirm = { navController.navigate(Routes.confirm(code)) },
         )
     }
 }

@@ -11,6 +11,7 @@ data class OrderDto(
     val createdAt: String? = null,
     val assignedAt: String? = null,
     val deliveredAt: String? = null,
+    val expectedDeliveryDate: String? = null,
     val mine: Boolean = false,
     val recipient: RecipientDto? = null,
     val items: List<OrderItemDto> = emptyList()

@@ -7,7 +7,7 @@ import androidx.room.PrimaryKey
  * Cached order. Recipient and items are kept as JSON text, next to the
  * scalar status and timestamps.
  */
-@Entity(tableName = "orders")
+@Entity(tableName = "carrier_orders")
 data class OrderEntity(
     @PrimaryKey val code: String,
     val status: Int,
@@ -19,4 +19,5 @@ data class OrderEntity(
     val recipientJson: String?,
     val itemsJson: String,
     val updatedAt: Long,
+    val expectedDeliveryDate: String? = null,
 )

@@ -17,7 +17,7 @@ class AccountViewModel(
     private val authManager: AuthManager,
     private val pushRegistrar: PushRegistrar,
 ) : ViewModel() {
-    val isAuthorized: StateFlow<Boolean> = authManager.isAuthorized()
+    val isAuthorized: StateFlow<Boolean> = authManager.isAuthorized
 
     private val _email = MutableStateFlow(authManager.email())
     val email: StateFlow<String?> = _email.asStateFlow()
@@ -25,7 +25,7 @@ class AccountViewModel(
     private val _error = MutableStateFlow<String?>(null)
     val error: StateFlow<String?> = _error.asStateFlow()
 
-    fun isCarrier(): Boolean = authManager.isCarrier()
+    fun isCarrier(): Boolean = authManager.isCarrier
 
     /** Builds the authorization intent and hands it to [launch]. */
     fun beginLogin(launch: (Intent) -> Unit) {

@@ -20,15 +20,15 @@ class RecipientsViewModel(
     fun load() {
         // Clears any earlier error and shows loading at once, before the request finishes; a later
         // success or failure replaces the whole state.
-        _state.value = _state.value.copy(isLoading = true, error = null)
+        _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
             repo.recipients()
                 .onSuccess { list ->
-                    _state.value = RecipientsUiState(recipients = list, isLoading = false)
+                    _state.value = RecipientsUiState(recipients = list, loading = false)
                 }
                 .onFailure { e ->
                     _state.value = RecipientsUiState(
-                        isLoading = false,
+                        loading = false,
                         error = "Couldn't load recipients: ${e.message}",
                     )
                 }

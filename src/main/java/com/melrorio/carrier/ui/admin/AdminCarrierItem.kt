@@ -19,7 +19,7 @@ private fun LazyItemScope.AdminCarrierItem(
     val warehouses = warehousesState.value
     CarrierRow(
         carrier = dto,
-        warehouseName = warehouses.firstOrNull { it.id == dto.warehouseId }?.name,
-        onToggleActive = remember(vm, dto) { { v -> vm.toggleActive(dto.id, v) } },
+        warehouseName = warehouses.firstOrNull { it.id == dto.warehouseId }?.name.orEmpty(),
+        onToggle = remember(vm, dto) { { v: Boolean -> vm.toggleActive(dto.id, v) } },
     )
 }

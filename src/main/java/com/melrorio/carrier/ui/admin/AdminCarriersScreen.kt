@@ -91,7 +91,7 @@ fun AdminCarriersScreen(
                     CarrierRow(
                         carrier = carrier,
                         warehouseName = warehouses.firstOrNull { it.id == carrier.warehouseId }?.name.orEmpty(),
-                        onToggle = { model.setActive(carrier.id, it) },
+                        onToggle = { model.toggleActive(carrier.id, it) },
                     )
                 }
             }
@@ -124,7 +124,7 @@ fun AdminCarriersScreen(
  * and does not change it locally; the checked state follows carrier.active from the model.
  */
 @Composable
-private fun CarrierRow(carrier: AdminCarrierDto, warehouseName: String, onToggle: (Boolean) -> Unit) {
+internal fun CarrierRow(carrier: AdminCarrierDto, warehouseName: String, onToggle: (Boolean) -> Unit) {
     Card(Modifier.fillMaxWidth()) {
         Row(
             Modifier.fillMaxWidth().padding(16.dp),

@@ -43,7 +43,7 @@ class AdminInventoryViewModel(private val repo: AdminRepository) : ViewModel() {
         _error.value = null
         viewModelScope.launch {
             try {
-                val res = repo.inventory(lowOnly = if (_lowOnly.value) true else null)
+                val res = repo.inventory(lowStock = if (_lowOnly.value) true else null)
                 _items.value = res.items
             } catch (e: Exception) {
                 _error.value = "Couldn't load inventory: ${e.message.orEmpty()}"
@@ -70,7 +70,7 @@ class AdminInventoryViewModel(private val repo: AdminRepository) : ViewModel() {
         viewModelScope.launch {
             try {
                 block()
-                val res = repo.inventory(lowOnly = if (_lowOnly.value) true else null)
+                val res = repo.inventory(lowStock = if (_lowOnly.value) true else null)
                 _items.value = res.items
             } catch (e: Exception) {
                 _error.value = "Action failed: ${e.message.orEmpty()}"

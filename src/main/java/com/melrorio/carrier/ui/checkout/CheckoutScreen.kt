@@ -150,9 +150,9 @@ fun CheckoutScreen(
                                 onClick = { vm.selectRecipient(recipient.id) },
                             )
                             Column(modifier = Modifier.padding(start = 4.dp)) {
-                                Text(recipient.label, style = MaterialTheme.typography.bodyMedium)
+                                Text(recipient.fullName, style = MaterialTheme.typography.bodyMedium)
                                 Text(
-                                    "${recipient.city ?: ""} · ${recipient.country}",
+                                    "${recipient.cityName.orEmpty()} · ${recipient.country.orEmpty()}",
                                     style = MaterialTheme.typography.bodySmall,
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 )

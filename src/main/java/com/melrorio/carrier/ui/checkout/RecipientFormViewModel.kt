@@ -136,7 +136,7 @@ class RecipientFormViewModel(
         }
 
         // The previous error is cleared at the start of each save attempt.
-        _state.value = s.copy(isSaving = true, error = null)
+        _state.value = s.copy(saving = true, error = null)
         val req = RecipientUpsertRequest(
             fullName = s.fullName.trim(),
             phone = s.phone.trim(),
@@ -154,11 +154,11 @@ class RecipientFormViewModel(
                 repo.updateRecipient(editId, req).map { editId }
             }
             result.onSuccess { id ->
-                _state.value = _state.value.copy(isSaving = false)
+                _state.value = _state.value.copy(saving = false)
                 // onSaved runs only after isSaving is reset, so the caller sees a settled state.
                 onSaved(id)
             }.onFailure { e ->
-                _state.value = _state.value.copy(isSaving = false, error = "Couldn't save: ${e.message}")
+                _state.value = _state.value.copy(saving = false, error = "Couldn't save: ${e.message}")
             }
         }
     }

@@ -135,7 +135,7 @@ fun ConfirmDeliveryScreen(
                 }
                 // After capture the model's photo becomes non-null and the next recomposition
                 // swaps the viewfinder for the preview.
-                photo == null -> CameraCapture(onCapture = model::onPhotoCaptured)
+                photo == null -> CameraCapture(onCaptured = model::onPhotoCaptured)
                 else -> Column(
                     Modifier.fillMaxSize().padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -162,7 +162,7 @@ fun ConfirmDeliveryScreen(
                     )
                     OutlinedTextField(
                         value = state.note,
-                        onValueChange = model::onNoteChange,
+                        onValueChange = model::setNote,
                         modifier = Modifier.fillMaxWidth(),
                         label = { Text("Delivery note (optional)") },
                     )

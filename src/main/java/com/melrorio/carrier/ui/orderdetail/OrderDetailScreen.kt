@@ -27,6 +27,8 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.melrorio.carrier.ui.StatusChip
 import com.melrorio.carrier.ui.container
 import com.melrorio.carrier.ui.formatIso
+import com.melrorio.carrier.ui.localeName
+import com.melrorio.carrier.ui.priceCad
 
 /** Order detail (Compose screen). Shows the cached order for `code`, its recipient and
  *  timestamps, and the status actions the order currently allows. */
@@ -80,9 +82,8 @@ fun OrderDetailScreen(
             }
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                    Text("Merchant ${current.merchantId}")
-                    Text("Currency ${current.currency}", style = MaterialTheme.typography.bodySmall)
-                    Text("${current.itemCount} items · ${current.totalWeightKg} kg", style = MaterialTheme.typography.bodySmall)
+                    current.items.forEach { Text("${it.qty}× ${localeName(it.snapshotNameEs, it.snapshotNameEn)}") }
+                    Text("${current.items.sumOf { it.qty }} items · ${priceCad(current.totalCad)}", style = MaterialTheme.typography.bodySmall)
                 }
             }
             Column(verticalArrangement = Arrangement.Top) {

@@ -42,7 +42,7 @@ class ComboDetailViewModel(
         viewModelScope.launch {
             cart.add(
                 kind = CartKind.COMBO,
-                itemId = combo.id,
+                id = combo.id,
                 slug = combo.slug,
                 nameEs = combo.nameEs,
                 nameEn = combo.nameEn,

@@ -30,12 +30,12 @@ class ProductDetailViewModel(
         viewModelScope.launch {
             cart.add(
                 kind = CartKind.PRODUCT,
-                refId = product.id,
-                typeKey = product.categorySlug,
+                id = product.id,
+                slug = product.categorySlug,
                 nameEs = product.nameEs,
                 nameEn = product.nameEn,
                 imageUrl = product.imageUrl,
-                priceCad = product.priceCad,
+                unitPriceCad = product.priceCad,
                 addedAt = System.currentTimeMillis(),
             )
             // Runs only after cart.add returns, so the caller can react knowing the item was

@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun AdminCarriersScreenBackButton(onBack: () -> Unit) {
+fun BackNavigationIcon(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // AutoMirrored flips the arrow in right-to-left layouts; the description gives screen
         // readers a label.
