@@ -13,6 +13,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.melrorio.carrier.stubs.ApiStub
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -23,9 +24,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Starts the app as a launcher does, on a Robolectric phone: `mvn -q test -Dtest=StartApp`.
- * Not a *Test class, so `mvn test` leaves it out. Prints the first screen's texts and writes
- * target/start/screen.png.
+ * Starts the app as a launcher does, on a Robolectric phone, against the API stand-in in stubs/:
+ * `mvn -q test -Dtest=StartApp`. Not a *Test class, so `mvn test` leaves it out. Prints the first
+ * screen's texts and writes target/start/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,9 @@ class StartApp {
 
     @Test fun start() {
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // No one signs in here, so no bearer token is valid.
+        val api = ApiStub(tokenIsValid = { false }).start()
+        (context as CarrierApp).container.settingsStore.setApiBase(api.baseUrl)
         val intent = checkNotNull(context.packageManager.getLaunchIntentForPackage(context.packageName))
         ActivityScenario.launch<Activity>(intent).use { scenario ->
             // The first screen has settled once its load ends in the products or in the error.
@@ -46,6 +50,7 @@ class StartApp {
             png.outputStream().use { screenshot(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("SCREENSHOT $png")
         }
+        api.shutdown()
     }
 
     private fun texts() = compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().flatMap(::texts)
