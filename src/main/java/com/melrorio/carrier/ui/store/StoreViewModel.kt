@@ -53,7 +53,8 @@ class StoreViewModel(
         loadProducts(id)
     }
 
-    fun retry() = loadProducts(_state.value.selectedCategoryId)
+    /** Reloads the categories and combos too: a failed first load leaves them missing. */
+    fun retry() { loadCategories(); loadCombos(); loadProducts(_state.value.selectedCategoryId) }
 
     private fun loadProducts(categoryId: Int?) {
         _state.value = _state.value.copy(loading = true, error = null)
