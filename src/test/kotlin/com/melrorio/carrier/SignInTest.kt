@@ -1,10 +1,9 @@
 package com.melrorio.carrier
 
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
-/** Sign-in and sign-out through AppAuth against the identity stand-in; roles, tabs, home, push registration. */
+/** Sign-in and sign-out through AppAuth and the identity stand-in: roles, tabs and home, checkout, push. */
 class SignInTest : AppTest() {
     @Test fun customerSignsInAndOut() {
         launch()
@@ -14,5 +13,50 @@ class SignInTest : AppTest() {
         tab("Admin").assertDoesNotExist()
         tap("Sign out")
         waitFor("Sign in")
+    }
+
+    @Test fun carrierGetsDeliveriesTabAndHomeAcrossRestart() {
+        launch()
+        signIn("carrier-1")
+        waitForTab("Deliveries")
+        tab("Admin").assertDoesNotExist()
+        restart()
+        waitForTab("Deliveries")
+        tab("Account").performClick()
+        waitFor("carl@example.com")
+        tap("Sign out")
+        waitFor("Sign in")
+        tab("Deliveries").assertDoesNotExist()
+    }
+
+    @Test fun adminGetsAdminTabAndHomeAndSignsOutToStore() {
+        launch()
+        signIn("admin-1")
+        waitForTab("Admin")
+        waitFor("Carrier admin")
+        tab("Deliveries").assertDoesNotExist()
+        tap("Sign out")
+        waitForTab("Store")
+        tab("Admin").assertDoesNotExist()
+    }
+
+    @Test fun checkoutSignsInFirstThenContinues() {
+        launch()
+        tap("Arroz 5 kg")
+        tap("Buy now")
+        authorize("customer-1", tapping = "Checkout")
+        waitFor("Deliver to")
+        waitFor("María Pérez")  // her saved recipient: the API got her token
+    }
+
+    @Test fun deviceTokenIsRegisteredOnSignInRefreshAndStart() {
+        launch()
+        signIn("carrier-1")
+        waitUntil { api.devices["carrier-1"] == "fcm-token-1" }
+        newToken("fcm-token-2")
+        waitUntil { api.devices["carrier-1"] == "fcm-token-2" }
+        api.devices.clear()
+        restart()
+        waitUntil { api.devices["carrier-1"] == "fcm-token-2" }
     }
 }

@@ -7,7 +7,9 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -20,6 +22,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.FirebaseApp
 import com.melrorio.carrier.push.CarrierMessagingService
+import com.melrorio.carrier.stubs.ApiStub
 import com.melrorio.carrier.stubs.IdentityStub
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,6 +48,7 @@ abstract class AppTest {
     @get:Rule val compose = createEmptyComposeRule()
     val app: CarrierApp = ApplicationProvider.getApplicationContext()
     val identity = IdentityStub()
+    val api = ApiStub(identity::issued)
     lateinit var scenario: ActivityScenario<MainActivity>
     private val deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory()
 
@@ -53,15 +57,18 @@ abstract class AppTest {
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
         identity.start()
+        api.start()
         HttpsURLConnection.setDefaultSSLSocketFactory(identity.caTrust.sslSocketFactory())  // the device trusts the test CA
         installBrowser()
         app.onCreate()  // Robolectric started the app before a browser was installed: start it as on a device with one
+        app.container.settingsStore.setApiBase(api.baseUrl)
         newToken("fcm-token-1")
     }
 
     @After fun stopHost() {
         if (::scenario.isInitialized) scenario.close()
         HttpsURLConnection.setDefaultSSLSocketFactory(deviceTrust)
+        api.shutdown()
         identity.shutdown()
     }
 
@@ -84,7 +91,7 @@ abstract class AppTest {
     fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 15_000
         while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out " + identity.server.requestCount + compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(99) }
+            check(System.currentTimeMillis() < end) { "timed out on:\n" + compose.onAllNodes(isRoot()).printToString(99) }
             compose.waitForIdle()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
@@ -100,6 +107,7 @@ abstract class AppTest {
     }
 
     fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
+    fun waitForTab(label: String) = waitUntil { runCatching { tab(label).assertIsSelected() }.isSuccess }
 
     /** Signs in as [user] (a subject of [identity]) from the Account tab. */
     fun signIn(user: String) {
