@@ -38,6 +38,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.melrorio.carrier.CarrierApp
 import com.melrorio.carrier.data.UpdateInfo
+import kotlinx.coroutines.flow.first
 
 /** Routes that are tab roots; the bottom bar is shown only on these. */
 private val BAR_ROUTES = setOf("store", "cart", "account", "deliveries", "admin")
@@ -124,6 +125,8 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
     // Open a pending deep link on its order screen, then report it consumed.
     LaunchedEffect(pendingDeepLink) {
         pendingDeepLink?.let {
+            // At launch this runs before the Scaffold's content has set the graph: wait for its first entry.
+            navController.currentBackStackEntryFlow.first()
             // Customers open their own order view; everyone else gets the carrier order screen for
             // the same code.
             navController.navigate(if (it.customer) Routes.myOrder(it.code) else Routes.order(it.code))
