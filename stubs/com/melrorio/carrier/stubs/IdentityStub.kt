@@ -1,5 +1,6 @@
 package com.melrorio.carrier.stubs
 
+import java.net.BindException
 import java.net.InetAddress
 import java.net.URLEncoder
 import java.util.UUID
@@ -52,17 +53,25 @@ class IdentityStub(val host: String = "auth.portal.example") {
     private val cert = HeldCertificate.Builder().signedBy(ca).commonName(host).addSubjectAlternativeName(host).build()
     /** What a device that has the test CA installed trusts. */
     val caTrust: HandshakeCertificates = HandshakeCertificates.Builder().addTrustedCertificate(ca.certificate).build()
-    val server = MockWebServer()
+    private var server = MockWebServer()
 
     /** True only for an access token issued here that has not expired: the API stub's check. */
     fun issued(token: String) = (accessTokens[token] ?: 0) > now()
 
+    /** Port 443 is one per machine: while another test run holds it, waits (up to 5 min) for it. */
     fun start() {
-        server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build().sslSocketFactory(), false)
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = handle(request)
+        val until = System.currentTimeMillis() + 300_000
+        while (true) try {
+            server = MockWebServer()
+            server.useHttps(HandshakeCertificates.Builder().heldCertificate(cert, ca.certificate).build().sslSocketFactory(), false)
+            server.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = handle(request)
+            }
+            return server.start(InetAddress.getByName(host), 443)
+        } catch (e: BindException) {
+            if (System.currentTimeMillis() > until) throw e
+            Thread.sleep(100)
         }
-        server.start(InetAddress.getByName(host), 443)
     }
 
     fun shutdown() = server.shutdown()
