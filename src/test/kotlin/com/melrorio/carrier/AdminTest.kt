@@ -19,13 +19,14 @@ import org.junit.Test
 import org.robolectric.annotation.Config
 
 /** Jobs 17–20: the admin's home, orders, inventory and carriers, signed in as admin-1 against the API stand-in. */
-@Config(qualifiers = "w320dp-h1400dp")  // wider, a text field in a dialog never lets Compose idle (robolectric#8460)
+// 320dp wide: any wider and a text field in a dialog never lets Compose idle (robolectric#8460); tall enough for every row.
+@Config(qualifiers = "w320dp-h1400dp")
 class AdminTest : AppTest() {
     private fun signInAdmin(first: String? = null) {
         launch()
         first?.let {  // someone else signs in and calls the API first, so the admin's user search finds them
             signIn(it); tap("My orders"); waitUntil { it in api.callers }
-            compose.onNodeWithContentDescription("Back").performClick(); tap("Sign out")
+            back(); tap("Sign out")
         }
         signIn("admin-1")
     }
