@@ -121,9 +121,10 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
             }
         }
     }
-    // Open a pending deep link on its order screen, then report it consumed.
-    LaunchedEffect(pendingDeepLink) {
-        pendingDeepLink?.let {
+    // Open a pending deep link on its order screen once NavHost has set its graph (a back stack
+    // exists), then report it consumed.
+    LaunchedEffect(pendingDeepLink, backStack != null) {
+        pendingDeepLink?.takeIf { backStack != null }?.let {
             // Customers open their own order view; everyone else gets the carrier order screen for
             // the same code.
             navController.navigate(if (it.customer) Routes.myOrder(it.code) else Routes.order(it.code))
