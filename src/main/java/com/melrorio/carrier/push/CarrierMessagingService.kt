@@ -35,10 +35,10 @@ class CarrierMessagingService : FirebaseMessagingService() {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (orderCode != null) putExtra(EXTRA_ORDER_CODE, orderCode)
         }
-        // Request code 0 makes every notification share one PendingIntent. FLAG_UPDATE_CURRENT
-        // replaces its extras, so older notifications also open with the latest order code.
+        // The request code follows the order code, so each order's notification keeps its own
+        // PendingIntent and opens that order; FLAG_UPDATE_CURRENT refreshes a repeat for the same order.
         val pending = PendingIntent.getActivity(
-            this, 0, launchIntent,
+            this, orderCode.hashCode(), launchIntent,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
 
