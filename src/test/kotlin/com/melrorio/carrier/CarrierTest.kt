@@ -20,6 +20,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkInfo.State.ENQUEUED
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.google.firebase.messaging.RemoteMessage
@@ -34,6 +35,7 @@ import com.melrorio.carrier.ui.confirm.ConfirmViewModel
 import com.melrorio.carrier.work.SyncWorker
 import java.io.File
 import java.time.LocalDate
+import java.util.UUID
 import kotlin.concurrent.thread
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -157,7 +159,8 @@ class CarrierTest : AppTest() {
         val down = MockWebServer().apply { dispatcher = QueueDispatcher().apply { setFailFast(MockResponse().setResponseCode(503)) } }
         app.container.settingsStore.setApiBase(down.url("/").toString())
         offMain { repo.accept("MC-1001"); repo.startDelivery("MC-1001") }
-        assertFalse(offMain { repo.drainQueue() })
+        val sync = networkUp()
+        waitUntil { WorkManager.getInstance(app).getWorkInfoById(sync).get()!!.run { runAttemptCount == 1 && state == ENQUEUED } }  // to retry
         assertEquals(listOf(1, 0), offMain { app.container.database.pendingActionDao().all().map { it.attempts } })
         assertEquals(4, offMain { repo.observeOrders().first().size })  // the failed refresh kept the cache
         down.shutdown()
@@ -205,9 +208,10 @@ class CarrierTest : AppTest() {
     private fun jpeg(name: String) = File(app.cacheDir, "$name.jpg").apply { writeBytes(byteArrayOf(-1, -40) + name.toByteArray() + byteArrayOf(-1, -39)) }
 
     /** WorkManager's scheduler: the network comes up for the queued sync. */
-    private fun networkUp() {
+    private fun networkUp(): UUID {
         val work = WorkManager.getInstance(app).getWorkInfosByTag(SyncWorker::class.java.name).get().single { !it.state.isFinished }
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        return work.id
     }
 
     /** Runs app code off the main thread (AppAuth answers there) while the main looper keeps running. */
