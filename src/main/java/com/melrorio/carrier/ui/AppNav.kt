@@ -38,7 +38,6 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.melrorio.carrier.CarrierApp
 import com.melrorio.carrier.data.UpdateInfo
-import kotlinx.coroutines.flow.first
 
 /** Routes that are tab roots; the bottom bar is shown only on these. */
 private val BAR_ROUTES = setOf("store", "cart", "account", "deliveries", "admin")
@@ -122,11 +121,10 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
             }
         }
     }
-    // Open a pending deep link on its order screen, then report it consumed.
-    LaunchedEffect(pendingDeepLink) {
-        pendingDeepLink?.let {
-            // At launch this runs before the Scaffold's content has set the graph: wait for its first entry.
-            navController.currentBackStackEntryFlow.first()
+    // Open a pending deep link on its order screen once NavHost has set its graph (a back stack
+    // exists), then report it consumed.
+    LaunchedEffect(pendingDeepLink, backStack != null) {
+        pendingDeepLink?.takeIf { backStack != null }?.let {
             // Customers open their own order view; everyone else gets the carrier order screen for
             // the same code.
             navController.navigate(if (it.customer) Routes.myOrder(it.code) else Routes.order(it.code))
