@@ -127,7 +127,7 @@ class CustomerOrdersTest : AppTest() {
         tap("MC-1002")
         waitFor("Order MC-1002")
         listOf("1× Combo básico", "CA$21.00", "1× Jabón x4", "CA$4.99", "María Pérez", "+53 5555 1234",
-            "Calle 23 #456, Vedado, La Habana, La Habana").forEach { compose.onNodeWithText(it).assertExists() }
+            "Calle 23 #456, Vedado, La Habana, La Habana").forEach { waitFor(it) }  // the detail loads after the title
         assertEquals(2, compose.onAllNodesWithText("CA$25.99").fetchSemanticsNodes().size)  // subtotal, total
         waitFor("Payment: paid", substring = true)
     }
