@@ -46,7 +46,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -56,7 +55,6 @@ class CarrierTest : AppTest() {
     private val repo get() = app.container.orderRepository
     private fun order(code: String) = api.orders.first { it.code == code }
 
-    @Before fun emptyCache() = thread { app.container.database.clearAllTables() }.join()  // the database outlives a test
 
     @Test fun deliveriesListInDueOrderAndCacheWhenServerIsDown() {
         val o = api.orders.removeAt(2)  // MC-1003 falls due first

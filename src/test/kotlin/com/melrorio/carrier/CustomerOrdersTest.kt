@@ -19,16 +19,13 @@ import com.melrorio.carrier.data.api.CountryDto
 import com.melrorio.carrier.data.api.RecipientUpsertRequest
 import com.melrorio.carrier.stubs.Recipient
 import com.melrorio.carrier.ui.checkout.RecipientFormViewModel
-import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 10–12 (recipients, checkout with payment, my orders) and the order-return link (job 2), signed in. */
 class CustomerOrdersTest : AppTest() {
-    @Before fun freshInstall() = thread { app.container.database.clearAllTables() }.join()  // the database outlives a test
 
     private fun start() { launch(); signIn("customer-1") }
     private fun gone(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

@@ -11,14 +11,11 @@ import androidx.compose.ui.test.performScrollTo
 import com.melrorio.carrier.data.CartKind
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
-import org.junit.Before
 import org.junit.Test
 
 /** Jobs 5–8 (store, product, combos, cart), signed out. */
 class ShoppingTest : AppTest() {
-    @Before fun freshInstall() = thread { app.container.database.clearAllTables() }.join()  // the database outlives a test
 
     private fun gone(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
     /** The Cart tab's badge count (the bar clears its icons' semantics, so it is read where the badge reads it). */

@@ -27,6 +27,7 @@ import com.melrorio.carrier.stubs.IdentityStub
 import java.net.HttpURLConnection
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
+import kotlin.concurrent.thread
 import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.RedirectUriReceiverActivity
 import org.junit.After
@@ -53,6 +54,7 @@ abstract class AppTest {
     private val deviceTrust = HttpsURLConnection.getDefaultSSLSocketFactory()
 
     @Before fun startHost() {
+        thread { app.container.database.clearAllTables() }.join()  // a fresh install: the database outlives a test
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(app)
