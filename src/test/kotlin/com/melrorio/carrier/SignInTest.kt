@@ -20,13 +20,16 @@ class SignInTest : AppTest() {
         signIn("carrier-1")
         waitForTab("Deliveries")
         tab("Admin").assertDoesNotExist()
-        restart()
-        waitForTab("Deliveries")
-        tab("Account").performClick()
+        tab("Account").performClick()  // just signed in: Account opens, not the role home
+        waitForTab("Account")
         waitFor("carl@example.com")
         tap("Sign out")
         waitFor("Sign in")
         tab("Deliveries").assertDoesNotExist()
+        signIn("carrier-1")
+        waitForTab("Deliveries")
+        restart()
+        waitForTab("Deliveries")
     }
 
     @Test fun adminGetsAdminTabAndHomeAndSignsOutToStore() {
@@ -35,6 +38,9 @@ class SignInTest : AppTest() {
         waitForTab("Admin")
         waitFor("Carrier admin")
         tab("Deliveries").assertDoesNotExist()
+        tab("Account").performClick()
+        waitFor("ada@example.com")
+        tab("Admin").performClick()
         tap("Sign out")
         waitForTab("Store")
         tab("Admin").assertDoesNotExist()

@@ -103,9 +103,9 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
                 else -> null
             }
             // route is the value captured when this effect started, so the check only avoids
-            // re-navigating if the user was already on the home tab at that moment;
-            // launchSingleTop still prevents a duplicate on top.
-            if (home != null && route != home) navController.navigate(home) { launchSingleTop = true }
+            // re-navigating if the user was already on the home tab at that moment; the home is a
+            // tab, so it is entered as a tab tap would, leaving the tab the user was on intact.
+            if (home != null && route != home) navController.switchTab(home)
         } else {
             // Admin subscreens all share the "admin" prefix, so one startsWith check covers
             // "admin", "admin/orders", "admin/inventory" and "admin/carriers"; carrier detail
