@@ -126,7 +126,7 @@ private fun hoursAgo(h: Long) = Instant.now().truncatedTo(ChronoUnit.SECONDS).mi
 private class Fail(val code: Int, val error: String) : Exception(error)
 
 class ApiStub(private val tokenIsValid: (String) -> Boolean) : Dispatcher() {
-    private val server = MockWebServer()
+    val server = MockWebServer()
     val baseUrl: String get() = "http://127.0.0.1:${server.port}/"
 
     private val json = Json { encodeDefaults = true; explicitNulls = false; ignoreUnknownKeys = true }

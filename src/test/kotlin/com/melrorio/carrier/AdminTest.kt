@@ -78,7 +78,12 @@ class AdminTest : AppTest() {
 
     @Test fun inventoryFilterRestockAndAdjust() {
         signInAdmin()
+        val release = hold("inventory")
         tap("Inventory")
+        compose.onNode(isToggleable()).performClick()  // while the first load is in flight
+        release()
+        waitUntil { "RICE-5KG" !in screen() }
+        compose.onNode(isToggleable()).performClick()
         shows("Arroz 5 kg|RICE-5KG · stock 40|", "Aceite 1 L|OIL-1L · stock 3 · LOW|")
         compose.onNode(isToggleable()).performClick()
         waitUntil { "RICE-5KG" !in screen() }

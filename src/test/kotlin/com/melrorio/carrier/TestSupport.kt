@@ -26,10 +26,13 @@ import com.melrorio.carrier.stubs.ApiStub
 import com.melrorio.carrier.stubs.IdentityStub
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.CountDownLatch
 import javax.net.ssl.HttpsURLConnection
 import kotlin.concurrent.thread
 import net.openid.appauth.AuthorizationManagementActivity
 import net.openid.appauth.RedirectUriReceiverActivity
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -97,6 +100,18 @@ abstract class AppTest {
             compose.waitForIdle()
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
+        }
+    }
+
+    /** Holds the API's answers to requests whose path has [part]; the call returned lets them go and lets the app take them. */
+    fun hold(part: String): () -> Unit {
+        val gate = CountDownLatch(1)
+        api.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = api.dispatch(request.also { if (part in it.path!!) gate.await() })
+        }
+        return {
+            gate.countDown()
+            repeat(100) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
         }
     }
 

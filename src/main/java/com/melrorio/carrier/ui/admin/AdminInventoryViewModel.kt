@@ -36,19 +36,21 @@ class AdminInventoryViewModel(private val repo: AdminRepository) : ViewModel() {
 
     fun refresh() {
         // Only one load runs at a time; a call made while one is still in flight returns without
-        // reloading.
+        // reloading, and that load reloads at its end if the filter changed meanwhile.
         if (_loading.value) return
         _loading.value = true
         // Clears the previous message so an earlier failure isn't shown during a new load.
         _error.value = null
         viewModelScope.launch {
+            val low = _lowOnly.value
             try {
-                val res = repo.inventory(lowStock = if (_lowOnly.value) true else null)
-                _items.value = res.items
+                val res = repo.inventory(lowStock = if (low) true else null)
+                if (low == _lowOnly.value) _items.value = res.items
             } catch (e: Exception) {
                 _error.value = "Couldn't load inventory: ${e.message.orEmpty()}"
             } finally {
                 _loading.value = false
+                if (low != _lowOnly.value) refresh()
             }
         }
     }
