@@ -59,9 +59,11 @@ class StoreViewModel(
     private fun loadProducts(categoryId: Int?) {
         _state.value = _state.value.copy(loading = true, error = null)
         viewModelScope.launch {
-            // Requests are not cancelled on a new selection, so a slower earlier response can
-            // overwrite products for the category chosen later.
-            repo.products(categoryId)
+            // Requests are not cancelled on a new selection; a response for a category that is no
+            // longer selected is dropped, so it can't overwrite the products of the later one.
+            val result = repo.products(categoryId)
+            if (categoryId != _state.value.selectedCategoryId) return@launch
+            result
                 .onSuccess { products ->
                     _state.value = _state.value.copy(products = products, loading = false)
                 }
