@@ -90,6 +90,10 @@ class CustomerOrdersTest : AppTest() {
         assertEquals(api.baseUrl + "pay/" + order.code, shadowOf(app).nextStartedActivity.dataString)
         assertEquals("Luis Gómez", order.recipient.fullName)  // the new recipient came back selected
         assertEquals(listOf(null to 1, 1 to null), order.items.map { it.productId to it.comboId })
+        while (shadowOf(app).nextStartedActivity != null) Unit  // the sign-in's
+        scenario.recreate()  // the phone is turned
+        waitFor("Almost there")
+        assertEquals(null, shadowOf(app).nextStartedActivity)  // the payment page opens once
         returnToApp()
         waitFor("Almost there")
         order.status = 1

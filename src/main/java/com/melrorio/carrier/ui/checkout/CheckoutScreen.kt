@@ -74,9 +74,11 @@ fun CheckoutScreen(
     // Open the hosted payment page in a custom tab when a redirect is pending.
     LaunchedEffect(phase) {
         // Only a Redirect phase opens a tab. Done and Idle return early, and they don't close a
-        // tab that is already open. The effect is keyed on phase, so a new Redirect value launches
-        // the URL again.
+        // tab that is already open. The effect restarts with each new composition (after a
+        // rotation, say), so a URL the view model has already opened is not launched again.
         val redirectUrl = (phase as? CheckoutPhase.Redirect)?.url ?: return@LaunchedEffect
+        if (redirectUrl == vm.openedRedirectUrl) return@LaunchedEffect
+        vm.openedRedirectUrl = redirectUrl
         CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(redirectUrl))
     }
 

@@ -42,6 +42,8 @@ class CheckoutViewModel(
     val error: StateFlow<String?> = _error.asStateFlow()
     private val _phase = MutableStateFlow<CheckoutPhase>(CheckoutPhase.Idle)
     val phase: StateFlow<CheckoutPhase> = _phase.asStateFlow()
+    /** The payment page URL already opened, so a new composition doesn't open it again. */
+    var openedRedirectUrl: String? = null
 
     init { loadRecipients() }
 
@@ -87,6 +89,8 @@ class CheckoutViewModel(
     }
 
     fun placeOrder() {
+        // A tap that lands before the button shows as disabled sends no second order.
+        if (_placing.value) return
         val recipientId = _selectedRecipientId.value ?: run {
             _error.value = "Please choose a delivery recipient."
             return
