@@ -1,5 +1,6 @@
 package com.melrorio.carrier
 
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Test
 
@@ -30,6 +31,11 @@ class SignInTest : AppTest() {
         waitForTab("Deliveries")
         restart()
         waitForTab("Deliveries")
+        tab("Account").performClick()
+        tap("Sign out")
+        waitFor("Sign in")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitForTab("Store")  // not the Deliveries page the app started on
     }
 
     @Test fun adminGetsAdminTabAndHomeAndSignsOutToStore() {
@@ -44,6 +50,12 @@ class SignInTest : AppTest() {
         tap("Sign out")
         waitForTab("Store")
         tab("Admin").assertDoesNotExist()
+        signIn("admin-1")
+        restart()  // starts on Admin
+        tap("Sign out")
+        waitForTab("Store")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("Carrier admin").assertDoesNotExist()  // nothing of the admin's under Store
     }
 
     @Test fun checkoutSignsInFirstThenContinues() {

@@ -109,15 +109,21 @@ fun AppNav(pendingDeepLink: PendingDeepLink? = null, onDeepLinkConsumed: () -> U
         } else {
             // Admin subscreens all share the "admin" prefix, so one startsWith check covers
             // "admin", "admin/orders", "admin/inventory" and "admin/carriers"; carrier detail
-            // routes such as "order/{code}" are not matched.
-            if (route?.startsWith("admin") == true || route == "deliveries") {
+            // routes such as "order/{code}" are not matched. A role home the app started on is
+            // the root under every tab, so it is left too, and store becomes the root.
+            val start = navController.graph.findStartDestination()
+            val roleStart = start.route != "store"
+            if (route?.startsWith("admin") == true || route == "deliveries" || roleStart) {
+                navController.graph.setStartDestination("store")
                 navController.navigate("store") {
-                    // Popping to the start destination, not inclusive, drops every role-only
-                    // screen above it so Back cannot return to an admin or delivery page after
-                    // sign-out.
-                    popUpTo(navController.graph.findStartDestination().id) { inclusive = false }
+                    // Popping to the start destination drops every role-only screen above it, and
+                    // the start itself when it is a role home, so Back cannot return to an admin
+                    // or delivery page after sign-out.
+                    popUpTo(start.id) { inclusive = roleStart }
                     launchSingleTop = true
                 }
+                // Signed out on the Account tab: it stays open, above store as a tab tap puts it.
+                if (route == "account") navController.switchTab("account")
             }
         }
     }
