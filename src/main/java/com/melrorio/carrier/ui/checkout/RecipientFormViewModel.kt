@@ -102,11 +102,11 @@ class RecipientFormViewModel(
             cities = emptyList(),
         )
         // The selection and city list are cleared synchronously before the fetch, so a stale city
-        // from the previous country can't survive into save(). On failure the list stays empty and
-        // no error is shown.
+        // from the previous country can't survive into save(); a list that comes back after another
+        // country was picked is dropped. On failure the list stays empty and no error is shown.
         viewModelScope.launch {
             repo.cities(id).onSuccess { cities ->
-                _state.value = _state.value.copy(cities = cities)
+                if (_state.value.selectedCountryId == id) _state.value = _state.value.copy(cities = cities)
             }
         }
     }
@@ -155,7 +155,7 @@ class RecipientFormViewModel(
             }
             result.onSuccess { id ->
                 _state.value = _state.value.copy(saving = false)
-                // onSaved runs only after isSaving is reset, so the caller sees a settled state.
+                // onSaved runs only after saving is reset, so the caller sees a settled state.
                 onSaved(id)
             }.onFailure { e ->
                 _state.value = _state.value.copy(saving = false, error = "Couldn't save: ${e.message}")
