@@ -55,7 +55,6 @@ class CarrierTest : AppTest() {
     private val repo get() = app.container.orderRepository
     private fun order(code: String) = api.orders.first { it.code == code }
 
-
     @Test fun deliveriesListInDueOrderAndCacheWhenServerIsDown() {
         val o = api.orders.removeAt(2)  // MC-1003 falls due first
         api.orders += Order(o.id, o.code, o.owner, o.recipient, o.items, o.createdAt, LocalDate.now().plusDays(1).toString(),

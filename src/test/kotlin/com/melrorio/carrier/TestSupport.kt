@@ -111,7 +111,8 @@ abstract class AppTest {
         }
         return {
             gate.countDown()
-            repeat(100) { compose.waitForIdle(); shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+            val settled = System.currentTimeMillis() + 1_000
+            waitUntil { System.currentTimeMillis() > settled }
         }
     }
 
