@@ -20,6 +20,6 @@ private fun LazyItemScope.AdminCarrierItem(
     CarrierRow(
         carrier = dto,
         warehouseName = warehouses.firstOrNull { it.id == dto.warehouseId }?.name.orEmpty(),
-        onToggle = remember(vm, dto) { { v: Boolean -> vm.toggleActive(dto.id, v) } },
+        onToggle = remember(vm, dto) { { active: Boolean -> vm.toggleActive(dto.id, active) } },
     )
 }

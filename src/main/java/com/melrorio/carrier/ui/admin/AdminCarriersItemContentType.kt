@@ -1,6 +1,6 @@
 package com.melrorio.carrier.ui.admin
 
-private class AdminCarriersItemsDefault3(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+private class AdminCarriersItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     /**
      * Maps a list position to the content type of that item.
      */

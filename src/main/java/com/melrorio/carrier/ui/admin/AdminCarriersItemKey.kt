@@ -1,6 +1,6 @@
 package com.melrorio.carrier.ui.admin
 
-private class AdminCarriersItemsDefault2(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+private class AdminCarriersItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     /**
      * Maps a list position to the key of the item there.
      */
