@@ -13,7 +13,7 @@ internal class AccountDestination(private val navController: NavHostController) 
      * returns here; "deliveries" is also the target ConfirmDeliveryDestination pops back to.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         AccountScreen(
             onMyOrders = { navController.navigate("myorders") },
             onRecipients = { navController.navigate("recipients") },

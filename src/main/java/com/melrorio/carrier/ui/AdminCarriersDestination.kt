@@ -13,7 +13,7 @@ internal class AdminCarriersDestination(private val navController: NavHostContro
      * to the admin home.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         AdminCarriersScreen(onBack = { navController.popBackStack() })
     }
 }

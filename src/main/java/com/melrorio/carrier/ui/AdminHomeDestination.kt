@@ -13,7 +13,7 @@ internal class AdminHomeDestination(private val navController: NavHostController
      * returns here.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         AdminHomeScreen(
             onOrders = { navController.navigate("admin/orders") },
             onInventory = { navController.navigate("admin/inventory") },

@@ -13,7 +13,7 @@ internal class AdminInventoryDestination(private val navController: NavHostContr
      * to the admin home.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         AdminInventoryScreen(onBack = { navController.popBackStack() })
     }
 }

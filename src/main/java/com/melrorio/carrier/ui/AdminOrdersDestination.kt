@@ -13,7 +13,7 @@ internal class AdminOrdersDestination(private val navController: NavHostControll
      * admin home.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         AdminOrdersScreen(onBack = { navController.popBackStack() })
     }
 }

@@ -13,7 +13,7 @@ internal class CartDestination(private val navController: NavHostController) {
      * callbacks only push "checkout" or switch to the "store" tab.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         CartScreen(
             onCheckout = { navController.navigate("checkout") },
             onGoToStore = { navController.switchTab("store") },

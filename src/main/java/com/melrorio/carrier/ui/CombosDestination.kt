@@ -9,7 +9,7 @@ import com.melrorio.carrier.ui.store.CombosScreen
 /** Combos de la tienda. */
 internal class CombosDestination(private val navController: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         CombosScreen(
             onBack = { navController.popBackStack() },
             onCombo = { slug -> navController.navigate(Routes.combo(slug)) },

@@ -9,7 +9,7 @@ import com.melrorio.carrier.ui.account.MyOrdersScreen
 /** Pedidos del cliente. */
 internal class MyOrdersDestination(private val navController: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         MyOrdersScreen(
             onBack = { navController.popBackStack() },
             onOrder = { code -> navController.navigate(Routes.myOrder(code)) },

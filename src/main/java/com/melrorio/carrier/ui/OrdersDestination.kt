@@ -15,7 +15,7 @@ internal class OrdersDestination(private val navController: NavHostController) {
     ) {
         // Orders are pushed onto the stack, so back returns to this list.
         OrdersScreen(
-            onOrder = { order -> navController.navigate(Routes.order(order)) },
+            onOrder = { code -> navController.navigate(Routes.order(code)) },
             onAvatar = { navController.navigate("settings") },
         )
     }

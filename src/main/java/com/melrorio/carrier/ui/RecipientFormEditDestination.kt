@@ -20,13 +20,11 @@ internal class RecipientFormEditDestination(private val navController: NavHostCo
             onSaved = { _ ->
                 /* Propaga al listado padre una sola cosa: el counter
                  * `recipientsRefresh`. */
-                val prev = navController.previousBackStackEntry
-                val saved = prev?.savedStateHandle
+                val saved = navController.previousBackStackEntry?.savedStateHandle
                 if (saved != null) {
                     // Same counter as the create form: absent counts as 0, so it becomes 1, then
                     // 2.
-                    val refresh = (saved.get<Int?>("recipientsRefresh") ?: 0) + 1
-                    saved["recipientsRefresh"] = refresh
+                    saved["recipientsRefresh"] = (saved.get<Int?>("recipientsRefresh") ?: 0) + 1
                 }
                 navController.popBackStack()
             },

@@ -11,7 +11,7 @@ internal class RecipientFormNewDestination(private val navController: NavHostCon
 
     @Composable
     fun AnimatedContentScope.Content(
-        it: NavBackStackEntry,
+        entry: NavBackStackEntry,
     ) {
         // If there is no previous entry nothing is written, but the form still pops.
         RecipientFormScreen(
@@ -19,16 +19,14 @@ internal class RecipientFormNewDestination(private val navController: NavHostCon
             onSaved = { newId ->
                 /* Devuelve el id del destinatario recién creado a la
                  * entrada anterior del back-stack vía SavedStateHandle. */
-                val prev = navController.previousBackStackEntry
-                val saved = prev?.savedStateHandle
+                val saved = navController.previousBackStackEntry?.savedStateHandle
                 if (saved != null) {
                     // Written before popBackStack so the previous entry already holds the id when
                     // it becomes visible again.
                     saved["newRecipientId"] = newId
                     /* Incrementa el contador `recipientsRefresh` de la
                      * entrada anterior para que recargue la lista. */
-                    val refresh = (saved.get<Int?>("recipientsRefresh") ?: 0) + 1
-                    saved["recipientsRefresh"] = refresh
+                    saved["recipientsRefresh"] = (saved.get<Int?>("recipientsRefresh") ?: 0) + 1
                 }
                 navController.popBackStack()
             },

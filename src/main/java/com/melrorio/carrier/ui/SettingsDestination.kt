@@ -12,7 +12,7 @@ internal class SettingsDestination(private val navController: NavHostController)
      * No route arguments are read; Back pops this entry, returning to whichever screen pushed it.
      */
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         SettingsScreen(onBack = { navController.popBackStack() })
     }
 }

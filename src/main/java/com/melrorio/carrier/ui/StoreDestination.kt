@@ -9,7 +9,7 @@ import com.melrorio.carrier.ui.store.StoreScreen
 /** Tienda: catálogo con filtros por categoría. */
 internal class StoreDestination(private val navController: NavHostController) {
     @Composable
-    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") it: NavBackStackEntry) {
+    operator fun AnimatedContentScope.invoke(@Suppress("UNUSED_PARAMETER") entry: NavBackStackEntry) {
         StoreScreen(
             onProduct = { id -> navController.navigate(Routes.product(id)) },
             onCombos = { navController.navigate(Routes.COMBOS) },
