@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import com.melrorio.carrier.push.CarrierMessagingService
 import com.melrorio.carrier.ui.AppNav
 import com.melrorio.carrier.ui.PendingDeepLink
 import com.melrorio.carrier.ui.theme.MelrorioCarrierTheme
@@ -66,7 +67,7 @@ class MainActivity : ComponentActivity() {
             uri.getQueryParameter("order")?.ifBlank { null }?.let { return PendingDeepLink(it, true) }
         }
         // With neither a matching link nor the extra, returns null and nothing is pending.
-        return intent?.getStringExtra("order_code")?.let { PendingDeepLink(it, false) }
+        return intent?.getStringExtra(CarrierMessagingService.EXTRA_ORDER_CODE)?.let { PendingDeepLink(it, false) }
     }
 
     /** Runtime-permission launcher for `POST_NOTIFICATIONS` (Android 13+). */

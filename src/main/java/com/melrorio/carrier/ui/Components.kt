@@ -54,7 +54,7 @@ fun priceCad(amount: Double): String = String.format(Locale.US, "CA$%.2f", amoun
 fun absoluteImageUrl(url: String?): String? {
     if (url.isNullOrBlank()) return null
     return if (url.startsWith("http://") || url.startsWith("https://")) url
-    else "https://shop.example".trimEnd('/') + "/" + url.trimStart('/')
+    else "https://shop.example/" + url.trimStart('/')
 }
 
 fun formatIso(iso: String?): String {

@@ -9,6 +9,7 @@ import com.melrorio.carrier.data.StorefrontRepository
 import com.melrorio.carrier.data.api.CheckoutLine
 import com.melrorio.carrier.data.api.CheckoutRequest
 import com.melrorio.carrier.data.api.CustomerRecipientDto
+import com.melrorio.carrier.data.api.OrderStatus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -81,7 +82,7 @@ class CheckoutViewModel(
         val redirect = _phase.value as? CheckoutPhase.Redirect ?: return
         viewModelScope.launch {
             repo.myOrder(redirect.code).onSuccess { dto ->
-                if (dto.status >= 1) {
+                if (dto.status >= OrderStatus.Paid.code) {
                     _phase.value = CheckoutPhase.Done(dto.code, dto.totalCad)
                 }
             }
