@@ -15,9 +15,7 @@ class CarrierApp : Application() {
         // notification is posted.
         CarrierMessagingService.ensureChannel(this)
         // Re-assert the push registration on app start while signed in.
-        if (container.authManager.isAuthorized.value == true) {
-            // Compared with true because isAuthorized.value may be null; null counts as signed out
-            // and skips registration.
+        if (container.authManager.isAuthorized.value) {
             container.pushRegistrar.ensureRegistered()
         }
     }

@@ -31,7 +31,7 @@ import retrofit2.HttpException
  */
 class OrderRepository(
     private val context: Context,
-    private val api: ApiClient,
+    private val apiClient: ApiClient,
     private val db: AppDatabase,
 ) {
     private val orderDao = db.orderDao()
@@ -61,7 +61,7 @@ class OrderRepository(
     @Suppress("TooGenericExceptionCaught") // network failures: degrade to offline cache
     suspend fun refresh(): Result<Unit> = runCatching {
         // The created entities are stamped with the local clock, not the server's.
-        val entities = api.api().getOrders().map { dto ->
+        val entities = apiClient.api().getOrders().map { dto ->
             OrderEntity(
                 code = dto.code,
                 status = dto.status,
@@ -152,8 +152,8 @@ class OrderRepository(
                 // valueOf throws on a type name that no longer exists; the catch below treats that
                 // as a transient failure, so the queue stops at that row.
                 when (ActionType.valueOf(action.type)) {
-                    ActionType.ACCEPT -> api.api().accept(action.orderCode)
-                    ActionType.OUT_FOR_DELIVERY -> api.api().outForDelivery(action.orderCode)
+                    ActionType.ACCEPT -> apiClient.api().accept(action.orderCode)
+                    ActionType.OUT_FOR_DELIVERY -> apiClient.api().outForDelivery(action.orderCode)
                     ActionType.CONFIRM_DELIVERY -> {
                         // A missing payload falls back to a default ConfirmPayload, so the confirm
                         // is still sent.
@@ -163,7 +163,7 @@ class OrderRepository(
                         // Upload the queued proof photo if its copy still exists.
                         val photoUrl = payload.photoLocalPath?.let(::File)?.takeIf { it.exists() }
                             ?.let { uploadProof(it) }
-                        api.api().confirmDelivery(
+                        apiClient.api().confirmDelivery(
                             action.orderCode,
                             ConfirmDeliveryRequest(
                                 lat = payload.lat,
@@ -211,7 +211,7 @@ class OrderRepository(
             body = file.asRequestBody("image/jpeg".toMediaType()),
         )
         // The server-returned URL replaces the local path in the confirm request.
-        return api.api().uploadProof(part).url
+        return apiClient.api().uploadProof(part).url
     }
 
     private fun OrderEntity.toDomain(hasPending: Boolean) = CarrierOrder(

@@ -17,7 +17,7 @@ import com.melrorio.carrier.data.api.RecipientUpsertRequest
 import org.json.JSONObject
 import retrofit2.HttpException
 
-class StorefrontRepository(private val api: ApiClient) {
+class StorefrontRepository(private val apiClient: ApiClient) {
 
     @Volatile
     private var categoriesCache: List<CategoryDto>? = null
@@ -27,37 +27,37 @@ class StorefrontRepository(private val api: ApiClient) {
     suspend fun categories(): Result<List<CategoryDto>> = runCatching {
         // Only a successful fetch is cached; a failure leaves the cache null so the next call
         // retries. Two concurrent first calls may both hit the API, and the later result wins.
-        categoriesCache ?: api.storefront().categories().also { categoriesCache = it }
+        categoriesCache ?: apiClient.storefront().categories().also { categoriesCache = it }
     }
 
     suspend fun products(categoryId: Int? = null): Result<List<ProductDto>> = runCatching {
-        api.storefront().products(categoryId)
+        apiClient.storefront().products(categoryId)
     }
 
     suspend fun product(id: Int): Result<ProductDetailDto> = runCatching {
-        api.storefront().product(id)
+        apiClient.storefront().product(id)
     }
 
     suspend fun combos(): Result<List<ComboDto>> = runCatching {
-        api.storefront().combos()
+        apiClient.storefront().combos()
     }
 
     suspend fun combo(slug: String): Result<ComboDetailDto> = runCatching {
-        api.storefront().combo(slug)
+        apiClient.storefront().combo(slug)
     }
 
     suspend fun countries(): Result<List<CountryDto>> = runCatching {
         // Same caching rule as categories: cached for the repository's lifetime with no expiry,
         // and failures are never stored.
-        countriesCache ?: api.storefront().countries().also { countriesCache = it }
+        countriesCache ?: apiClient.storefront().countries().also { countriesCache = it }
     }
 
     suspend fun cities(countryId: Int): Result<List<CityDto>> = runCatching {
-        api.storefront().cities(countryId)
+        apiClient.storefront().cities(countryId)
     }
 
     suspend fun recipients(): Result<List<CustomerRecipientDto>> = runCatching {
-        api.storefront().recipients()
+        apiClient.storefront().recipients()
     }
 
     /**
@@ -66,7 +66,7 @@ class StorefrontRepository(private val api: ApiClient) {
      */
     suspend fun recipient(id: Int): Result<CustomerRecipientDto> = runCatching {
         // Picked from the full recipient list.
-        api.storefront().recipients().firstOrNull { it.id == id }
+        apiClient.storefront().recipients().firstOrNull { it.id == id }
             ?: throw NoSuchElementException("Recipient $id not found")
     }
 
@@ -74,19 +74,19 @@ class StorefrontRepository(private val api: ApiClient) {
      * Only the new recipient's id is returned, not the full record.
      */
     suspend fun createRecipient(body: RecipientUpsertRequest): Result<Int> = runCatching {
-        api.storefront().createRecipient(body).id
+        apiClient.storefront().createRecipient(body).id
     }
 
     suspend fun updateRecipient(id: Int, body: RecipientUpsertRequest): Result<Unit> =
-        runCatching { api.storefront().updateRecipient(id, body); Unit }
+        runCatching { apiClient.storefront().updateRecipient(id, body); Unit }
 
     suspend fun deleteRecipient(id: Int): Result<Unit> = runCatching {
-        api.storefront().deleteRecipient(id); Unit
+        apiClient.storefront().deleteRecipient(id); Unit
     }
 
     suspend fun checkout(body: CheckoutRequest): Result<CheckoutResponse> = runCatching {
         try {
-            api.storefront().checkout(body)
+            apiClient.storefront().checkout(body)
         } catch (e: HttpException) {
             // Only HTTP errors are rewritten; network and parsing failures keep their own
             // exception, and runCatching still turns everything into a failed Result.
@@ -95,11 +95,11 @@ class StorefrontRepository(private val api: ApiClient) {
     }
 
     suspend fun myOrders(): Result<List<CustomerOrderSummaryDto>> = runCatching {
-        api.storefront().myOrders()
+        apiClient.storefront().myOrders()
     }
 
     suspend fun myOrder(code: String): Result<CustomerOrderDetailDto> = runCatching {
-        api.storefront().myOrder(code)
+        apiClient.storefront().myOrder(code)
     }
 
     // Translate the API's `{ "error": "<code>" }` body into a readable message.
