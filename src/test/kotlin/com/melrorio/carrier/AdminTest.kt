@@ -18,7 +18,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.robolectric.annotation.Config
 
-/** Jobs 17–20: the admin's home, orders, inventory and carriers, signed in as admin-1 against the API stand-in. */
+/** The admin's home, orders, inventory and carriers, signed in as admin-1 against the API stand-in. */
 // 320dp wide: any wider and a text field in a dialog never lets Compose idle (robolectric#8460); tall enough for every row.
 @Config(qualifiers = "w320dp-h1400dp")
 class AdminTest : AppTest() {

@@ -50,7 +50,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 13–16 and 2 (the order_code extra) as a signed-in carrier, then the rules they rest on. */
+/** A signed-in carrier's deliveries, actions, proof of delivery, offline queue and push (the order_code extra), then the rules they rest on. */
 class CarrierTest : AppTest() {
     private val repo get() = app.container.orderRepository
     private fun order(code: String) = api.orders.first { it.code == code }

@@ -24,7 +24,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 10–12 (recipients, checkout with payment, my orders) and the order-return link (job 2), signed in. */
+/** Recipients, checkout with payment, my orders and the order-return link, signed in. */
 class CustomerOrdersTest : AppTest() {
 
     private fun start() { launch(); signIn("customer-1") }

@@ -10,7 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 3 (the API address setting) and job 4 (the update banner). */
+/** The API address setting and the update banner. */
 class SettingsAndUpdateTest : AppTest() {
 
     @Test fun newAddressTakesEffectOnTheNextRequest() {

@@ -14,7 +14,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-/** Jobs 5–8 (store, product, combos, cart), signed out. */
+/** Store, product, combos and cart, signed out. */
 class ShoppingTest : AppTest() {
 
     private fun gone(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
